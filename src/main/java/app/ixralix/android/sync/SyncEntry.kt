@@ -1,0 +1,9 @@
+package app.ixralix.android.sync
+
+/**
+ * Common shape of a sync record: its type and metadata.
+ */
+interface SyncEntry {
+    val type: HealthType
+    val meta: EntryMeta
+}
