@@ -15,7 +15,7 @@ object StepsMapper {
     fun map(
         today: LocalDate,
         buckets: List<DayBucket>,
-        originLabel: (String) -> String,
+        originLabel: (String) -> String?,
     ): List<StepsDay> {
         // groupBy keeps duplicate dates visible. singleOrNull then treats a day with several
         // buckets like a missing day: its steps are null and it has no origins.
@@ -30,7 +30,7 @@ object StepsMapper {
                 steps = bucket?.steps,
                 origins = (bucket?.origins ?: emptySet())
                     .sorted()
-                    .map { OriginInfo(packageName = it, displayName = originLabel(it)) },
+                    .map { OriginInfo(id = it, label = originLabel(it)) },
                 isToday = offset == 0,
             )
         }

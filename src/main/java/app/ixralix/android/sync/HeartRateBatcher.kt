@@ -5,11 +5,11 @@ package app.ixralix.android.sync
  * entries and requests that stay below the configured limits.
  */
 class HeartRateBatcher(
-    private val send: suspend (List<HeartRateEntry>) -> Boolean,
     private val maxPoints: Int = HeartRateLimits.MAX_POINTS_PER_REQUEST,
     private val maxEntries: Int = HeartRateLimits.MAX_ENTRIES_PER_REQUEST,
     private val maxBytes: Int = HeartRateLimits.MAX_REQUEST_BYTES,
     private val maxPointsPerEntry: Int = HeartRateLimits.MAX_POINTS_PER_ENTRY,
+    private val send: suspend (List<HeartRateEntry>) -> Boolean,
 ) {
     private val pending = mutableListOf<HeartRateEntry>()
     private var pendingPoints = 0

@@ -38,7 +38,7 @@ object RecordMapping {
             id = id,
             origin = origin,
             device = device,
-            recordingMethod = method?.takeIf { it in 0..3 },
+            method = method?.takeIf { it in 0..3 },
         )
     }
 

@@ -5,6 +5,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
+import kotlin.jvm.internal.Ref
 
 /**
  * Orchestrates one complete backfill and incremental sync run.
@@ -22,7 +23,7 @@ class SyncEngine(
     private val newRunId: () -> String,
     private val changeState: ChangeStateStore,
 ) {
-    private sealed interface TypeResult {
+    internal sealed interface TypeResult {
         data object Done : TypeResult
         data class Failed(val errorCode: String, val transient: Boolean) : TypeResult
         data object NotEnabled : TypeResult
@@ -99,8 +100,8 @@ class SyncEngine(
         runState.save(
             runState.load().copy(
                 lastAttemptAtMillis = start.toEpochMilli(),
-                status = STATE_RUNNING,
-                disconnected = false,
+                lastStatus = STATE_RUNNING,
+                revokedNotice = false,
             ),
         )
         val runId = newRunId()
@@ -218,7 +219,7 @@ class SyncEngine(
         runState.save(
             previous.copy(
                 lastSuccessAtMillis = successAt,
-                status = if (transientFailure) STATE_RETRY else status.wire,
+                lastStatus = if (transientFailure) STATE_RETRY else status.wire,
             ),
         )
         return RunOutcome.Finished(status, transientFailure, errorCode)
@@ -244,8 +245,8 @@ class SyncEngine(
         val previous = runState.load()
         runState.save(
             previous.copy(
-                status = STATE_REVOKED,
-                disconnected = noConnectionLeft,
+                lastStatus = STATE_REVOKED,
+                revokedNotice = noConnectionLeft,
             ),
         )
         return RunOutcome.Revoked
@@ -321,7 +322,7 @@ class SyncEngine(
         }
         val result = when {
             type == HealthType.STEPS -> syncSteps(ctx.token, ctx.runId, ctx.window)
-            type.isDayTotal -> syncDayTotals(type, ctx.token, ctx.runId, ctx.window)
+            type.isDayTotal() -> syncDayTotals(type, ctx.token, ctx.runId, ctx.window)
             type == HealthType.HEART_RATE ->
                 if (recovery) syncHeartRate(ctx.token, ctx.runId, ctx.window)
                 else syncHeartRateControl(ctx.token, ctx.runId, ctx.window)
@@ -360,15 +361,15 @@ class SyncEngine(
                     throw error
                 } catch (_: Exception) {
                     // A thrown read retries as a full pass with afterError set, which gives up
-                    // unless a fresh token exists. A TokenInvalid result goes to a plain recovery
+                    // unless a fresh token exists. A TokenExpired result goes to a plain recovery
                     // pass instead.
                     return fullPass(type, ctx, recovery = true, afterError = true)
                 }
             when (read) {
-                is ChangesRead.TokenInvalid -> return fullPass(type, ctx, recovery = true)
+                is ChangesRead.TokenExpired -> return fullPass(type, ctx, recovery = true)
                 is ChangesRead.Page -> {
                     pages++
-                    if (type.isDayTotal) {
+                    if (type.isDayTotal()) {
                         // For day totals the change contents are never sent; only whether any
                         // change occurred is recorded.
                         if (read.changes.isNotEmpty()) sawChanges = true
@@ -398,7 +399,7 @@ class SyncEngine(
                 }
             }
         }
-        if (!type.isDayTotal) return TypeResult.Done
+        if (!type.isDayTotal()) return TypeResult.Done
         // Reread the full window and resend every date (absolute totals).
         if (sawChanges) {
             val dayResult =
@@ -492,28 +493,13 @@ class SyncEngine(
         runId: String,
         window: SyncWindow,
     ): TypeResult {
-        val keep = mutableSetOf<KeepRef>()
-        var keepOverflow = false
-        val complete =
-            health.readHeartRate(window) { series ->
-                if (series.complete) {
-                    // A series that is incomplete, or a keep set that would go past 20,000 refs,
-                    // sets keepOverflow. The control pass then returns Done without reconciling or
-                    // resending anything.
-                    if (!keepOverflow && series.keepRef !in keep) {
-                        if (keep.size < 20_000) {
-                            keep.add(series.keepRef)
-                        } else {
-                            keepOverflow = true
-                        }
-                    }
-                } else {
-                    keepOverflow = true
-                }
-                true
-            }
+        val keep = LinkedHashSet<KeepRef>()
+        val keepOverflow = Ref.BooleanRef()
+        // A keep set that would go past 20,000 refs sets keepOverflow. The control pass then
+        // returns Done without reconciling or resending anything.
+        val complete = health.readHeartRate(window) { page -> collectHeartRateKeeps(page, keepOverflow, keep) }
         if (!complete) return TypeResult.Failed(ERROR_UNEXPECTED, transient = false)
-        if (keepOverflow) return TypeResult.Done
+        if (keepOverflow.element) return TypeResult.Done
         val missing =
             when (val reconciled = api.reconcile(token, runId, HealthType.HEART_RATE, window, keep.toList())) {
                 is ApiResult.Failure -> return reconciled.toTypeResult()
@@ -522,31 +508,17 @@ class SyncEngine(
         // An empty missing list means the server already holds every kept series.
         if (missing.isEmpty()) return TypeResult.Done
 
-        var batchFailure: TypeResult? = null
+        val batchFailure = Ref.ObjectRef<TypeResult?>()
         val resent = HashSet<KeepRef>()
-        val batcher =
-            HeartRateBatcher { chunk ->
-                val sendFailure = sendRecords(token, runId, HealthType.HEART_RATE, chunk)
-                if (sendFailure != null) {
-                    batchFailure = sendFailure
-                    return@HeartRateBatcher false
-                }
-                true
-            }
+        val batcher = HeartRateBatcher { chunk -> sendHeartRateBatch(chunk, token, runId, batchFailure) }
         val readAgain =
-            health.readHeartRate(window) { series ->
-                if (series.keepRef in missing && resent.add(series.keepRef)) {
-                    batcher.add(series)
-                } else {
-                    true
-                }
-            }
+            health.readHeartRate(window) { page -> readAgainHeartRatePage(page, missing, resent, batcher) }
         // The send failure is checked before readAgain, so a stopped batch is reported with its
         // own failure kind and not as a generic read failure.
-        batchFailure?.let { return it }
+        batchFailure.element?.let { return it }
         if (!readAgain) return TypeResult.Failed(ERROR_UNEXPECTED, transient = false)
         if (!batcher.flush()) {
-            return batchFailure ?: TypeResult.Failed(ERROR_UNEXPECTED, false)
+            return batchFailure.element ?: TypeResult.Failed(ERROR_UNEXPECTED, false)
         }
         return TypeResult.Done
     }
@@ -573,7 +545,7 @@ class SyncEngine(
                     DayPayload(
                         date = it.date,
                         value = it.steps,
-                        timeZone = window.zone.id,
+                        zone = window.zone.id,
                         originKind = originKind(it.origins.size),
                         origins = it.origins.sorted(),
                     )
@@ -619,7 +591,7 @@ class SyncEngine(
                         DayPayload(
                             date = total.date,
                             value = it,
-                            timeZone = window.zone.id,
+                            zone = window.zone.id,
                             originKind = originKind(total.origins.size),
                             origins = total.origins.sorted(),
                         )
@@ -633,46 +605,20 @@ class SyncEngine(
         runId: String,
         window: SyncWindow,
     ): TypeResult {
-        val keep = mutableSetOf<KeepRef>()
-        var keepOverflow = false
-        var batchFailure: TypeResult? = null
-        val batcher =
-            HeartRateBatcher { chunk ->
-                val failure = sendRecords(token, runId, HealthType.HEART_RATE, chunk)
-                if (failure != null) {
-                    batchFailure = failure
-                    return@HeartRateBatcher false
-                }
-                true
-            }
-        val read =
-            health.readHeartRate(window) { series ->
-                if (series.complete) {
-                    if (!keepOverflow && series.keepRef !in keep) {
-                        if (keep.size < 20_000) {
-                            keep.add(series.keepRef)
-                        } else {
-                            keepOverflow = true
-                        }
-                    }
-                    // The batcher's answer becomes the callback result, so a failed send stops the
-                    // read.
-                    batcher.add(series)
-                } else {
-                    // Incomplete evidence gives no basis for deletion: never reconcile
-                    // from a partially built set.
-                    keepOverflow = true
-                    true
-                }
-            }
-        batchFailure?.let { return it }
+        val keep = LinkedHashSet<KeepRef>()
+        val keepOverflow = Ref.BooleanRef()
+        val batchFailure = Ref.ObjectRef<TypeResult?>()
+        val batcher = HeartRateBatcher { chunk -> sendHeartRateBatch(chunk, token, runId, batchFailure) }
+        // The page's answer becomes the callback result, so a failed send stops the read.
+        val read = health.readHeartRate(window) { page -> addHeartRatePage(page, keepOverflow, keep, batcher) }
+        batchFailure.element?.let { return it }
         if (!read) return TypeResult.Failed(ERROR_UNEXPECTED, transient = false)
         if (!batcher.flush()) {
-            return batchFailure ?: TypeResult.Failed(ERROR_UNEXPECTED, false)
+            return batchFailure.element ?: TypeResult.Failed(ERROR_UNEXPECTED, false)
         }
         // With overflow, everything read has still been sent; only the reconcile, which could
         // remove server records, is skipped.
-        if (keepOverflow) return TypeResult.Done
+        if (keepOverflow.element) return TypeResult.Done
         return when (val reconciled = api.reconcile(token, runId, HealthType.HEART_RATE, window, keep.toList())) {
             is ApiResult.Ok -> TypeResult.Done
             is ApiResult.Failure -> reconciled.toTypeResult()
@@ -715,7 +661,7 @@ class SyncEngine(
 
     /** Send a chunk; when it is too large, bisect recursively (a single oversized heart-rate
      * record is halved). Returns a failure TypeResult to abort the type, or null. */
-    private suspend fun sendRecords(
+    internal suspend fun sendRecords(
         token: String,
         runId: String,
         type: HealthType,

@@ -3,7 +3,7 @@ package app.ixralix.android.sync
 /**
  * Common shape of a sync record: its type and metadata.
  */
-interface SyncEntry {
+sealed interface SyncEntry {
     val type: HealthType
     val meta: EntryMeta
 }

@@ -67,12 +67,12 @@ class SyncHealthConnect(private val context: Context) : HealthReadPort {
             HealthType.DISTANCE -> dayBuckets(
                 DistanceRecord.DISTANCE_TOTAL, DistanceRecord::class, window
             ) { RecordSpan(it.startTime, it.endTime, it.metadata.dataOrigin.packageName) }
-                .map { DayTotal(it.date, it.value.meters, it.origins) }
+                .map { DayTotal(it.date, it.value.inMeters, it.origins) }
 
             HealthType.ACTIVE_CALORIES -> dayBuckets(
                 ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL, ActiveCaloriesBurnedRecord::class, window
             ) { RecordSpan(it.startTime, it.endTime, it.metadata.dataOrigin.packageName) }
-                .map { DayTotal(it.date, it.value.kilocalories, it.origins) }
+                .map { DayTotal(it.date, it.value.inKilocalories, it.origins) }
 
             else -> throw IllegalArgumentException("Kein Tageswert-Typ")
         }
@@ -170,10 +170,10 @@ class SyncHealthConnect(private val context: Context) : HealthReadPort {
             val mapped = response.records.mapNotNull { record ->
                 RecordMapping.heartRate(
                     meta = meta(record.metadata),
-                    startOffsetSeconds = record.startZoneOffset?.totalSeconds,
+                    offsetSeconds = record.startZoneOffset?.totalSeconds,
                     samples = record.samples.map { HeartRatePoint(it.time.epochSecond, it.beatsPerMinute) },
-                    fromSeconds = from,
-                    toSeconds = to,
+                    fromEpochSeconds = from,
+                    toEpochSeconds = to,
                 )
             }
             // Pages whose records all map to null are skipped without calling onPage but still
@@ -205,17 +205,17 @@ class SyncHealthConnect(private val context: Context) : HealthReadPort {
     /** Der Eintrag eines Records nach seiner Record-Klasse; null für nicht abgebildete Klassen. */
     private fun toEntry(record: Record): SyncEntry? = when (record) {
         is WeightRecord ->
-            RecordMapping.weight(meta(record.metadata), record.time, record.zoneOffset?.totalSeconds, record.weight.kilograms)
+            RecordMapping.weight(meta(record.metadata), record.time, record.zoneOffset?.totalSeconds, record.weight.inKilograms)
 
         is HeightRecord ->
-            RecordMapping.height(meta(record.metadata), record.time, record.zoneOffset?.totalSeconds, record.height.meters)
+            RecordMapping.height(meta(record.metadata), record.time, record.zoneOffset?.totalSeconds, record.height.inMeters)
 
         is OxygenSaturationRecord ->
             RecordMapping.oxygen(meta(record.metadata), record.time, record.zoneOffset?.totalSeconds, record.percentage.value)
 
         is BloodPressureRecord -> RecordMapping.bloodPressure(
             meta(record.metadata), record.time, record.zoneOffset?.totalSeconds,
-            record.systolic.millimetersOfMercury, record.diastolic.millimetersOfMercury,
+            record.systolic.inMillimetersOfMercury, record.diastolic.inMillimetersOfMercury,
             record.bodyPosition, record.measurementLocation,
         )
 
@@ -259,7 +259,7 @@ class SyncHealthConnect(private val context: Context) : HealthReadPort {
         // from changesToken.
         if (page.changesTokenExpired) return ChangesRead.TokenExpired
         // Tagessummen: jede Änderung wird nur pauschal als Touched gemeldet.
-        val changes = if (isDayTotal(type)) {
+        val changes = if (type.isDayTotal()) {
             // For day totals, any non-empty page collapses to a single Touched, because the day
             // sums must be re-read anyway. An empty page yields no changes, but the next token is
             // still returned.
@@ -285,10 +285,10 @@ class SyncHealthConnect(private val context: Context) : HealthReadPort {
             val meta = meta(record.metadata) ?: return null
             val series = RecordMapping.heartRate(
                 meta = meta,
-                startOffsetSeconds = record.startZoneOffset?.totalSeconds,
+                offsetSeconds = record.startZoneOffset?.totalSeconds,
                 samples = record.samples.map { HeartRatePoint(it.time.epochSecond, it.beatsPerMinute) },
-                fromSeconds = window.from.epochSecond,
-                toSeconds = Long.MAX_VALUE,
+                fromEpochSeconds = window.from.epochSecond,
+                toEpochSeconds = Long.MAX_VALUE,
             )
             return RecordChange.UpsertedHeartRate(meta.id, series)
         }
@@ -299,10 +299,10 @@ class SyncHealthConnect(private val context: Context) : HealthReadPort {
 
     private fun meta(metadata: androidx.health.connect.client.records.metadata.Metadata) = RecordMapping.meta(
         id = metadata.id,
-        packageName = metadata.dataOrigin.packageName,
+        origin = metadata.dataOrigin.packageName,
         manufacturer = metadata.device?.manufacturer,
         model = metadata.device?.model,
-        recordingMethod = metadata.recordingMethod,
+        method = metadata.recordingMethod,
     )
 
     private suspend fun <T : androidx.health.connect.client.records.Record> readAll(

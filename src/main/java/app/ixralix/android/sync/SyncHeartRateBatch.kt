@@ -2,7 +2,7 @@ package app.ixralix.android.sync
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun SyncEngine.sendHeartRateBatch(
+internal suspend fun SyncEngine.sendHeartRateBatch(
     batch: List<HeartRateEntry>,
     token: String,
     runId: String,

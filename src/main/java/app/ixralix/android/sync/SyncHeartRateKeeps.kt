@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Records keep refs without sending anything; always returns true.
  */
-private fun collectHeartRateKeeps(
+internal fun collectHeartRateKeeps(
     page: List<HeartRateSeries>,
     keepOverflow: Ref.BooleanRef,
     keep: LinkedHashSet<KeepRef>,

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
  * Processes one page of heart-rate series: dedupe keep refs (until more than 20000 are kept), then batch.
  * Returns false if a batch send failed.
  */
-private suspend fun addHeartRatePage(
+internal suspend fun addHeartRatePage(
     page: List<HeartRateSeries>,
     keepOverflow: Ref.BooleanRef,
     keep: LinkedHashSet<KeepRef>,

@@ -1,6 +1,6 @@
 package app.ixralix.android.sync
 
-private suspend fun readAgainHeartRatePage(
+internal suspend fun readAgainHeartRatePage(
     page: List<HeartRateSeries>,
     missing: HashSet<KeepRef>,
     sent: HashSet<KeepRef>,

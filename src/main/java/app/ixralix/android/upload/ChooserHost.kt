@@ -14,9 +14,9 @@ interface ChooserHost<U> {
 	fun uriFor(file: File): U?
 	fun launchCamera(output: U): Boolean
 	/**
-	 * Takes MIME types, not file extensions.
+	 * Takes MIME types, not file extensions; null opens the image picker.
 	 */
-	fun launchPicker(documentMimeTypes: List<String>)
+	fun launchPicker(documentMimeTypes: List<String>?)
 	fun show(message: ChooserMessage)
 	fun scheduleCleanup(delayMillis: Long)
 }

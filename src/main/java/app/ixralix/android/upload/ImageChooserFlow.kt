@@ -73,11 +73,11 @@ class ImageChooserFlow<U>(
         val p = Pending(oneShot, decision.kind)
         pending = p
         when (decision.kind) {
-            // The profile photo gets the source sheet (with the remove option)
+            // The profile photo gets the source sheet (with the camera option)
             // when a camera is available.
             FileChooserPolicy.Kind.PROFILE_PHOTO ->
                 if (host.cameraAvailable()) {
-                    host.showOptions(showRemove = true)
+                    host.showOptions(cameraAvailable = true)
                 } else {
                     // Without a camera, go straight to the picker.
                     p.stage = Stage.PICKER
@@ -200,8 +200,9 @@ class ImageChooserFlow<U>(
             cameraFailed(p, null)
             return
         }
+        // A file without a URI is a camera failure too.
         val uri = try {
-            host.uriFor(file)
+            host.uriFor(file) ?: return cameraFailed(p, file)
         } catch (e: Exception) {
             cameraFailed(p, file)
             return
@@ -238,9 +239,9 @@ class ImageChooserFlow<U>(
         // The camera errored; the source sheet is still a legal affordance.
         host.show(ChooserMessage.CAMERA_UNAVAILABLE)
         // Back in OPTIONS, onOptionChosen and onOptionsCancelled accept the sheet's answer again.
-        // The remove option is not offered this time.
+        // The camera option is not offered this time.
         p.stage = Stage.OPTIONS
-        host.showOptions(showRemove = false)
+        host.showOptions(cameraAvailable = false)
     }
 
     private fun finish(p: Pending<U>, value: List<U>?) {
