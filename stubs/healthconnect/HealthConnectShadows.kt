@@ -32,7 +32,6 @@ import android.health.connect.datatypes.units.Length
 import android.os.OutcomeReceiver
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.time.Duration
@@ -50,7 +49,7 @@ class ShadowHealthServicesInitializer {
       SystemServiceRegistry.registerContextAwareService(
         "healthconnect", HealthConnectManager::class.java,
         SystemServiceRegistry.ContextAwareServiceProducerWithoutBinder { ctx ->
-          if (HealthConnectStandIn.unavailable) null
+          if (HealthConnectStandIn.unavailable) absent()
           else ReflectionHelpers.callConstructor(
             HealthConnectManager::class.java,
             ClassParameter.from(Context::class.java, ctx),
@@ -59,6 +58,10 @@ class ShadowHealthServicesInitializer {
         },
       )
     }
+
+    /** No service, as on a device without Health Connect (Kotlin reads the producer's result as @NonNull). */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> absent(): T = null as T
   }
 }
 
@@ -74,8 +77,6 @@ class ShadowSdkExtensions {
 /** The platform service: inserts, paged reads, per-period sums and the change log, all from [Store]. */
 @Implements(value = HealthConnectManager::class, minSdk = 34, isInAndroidSdk = false)
 class ShadowHealthConnectManager {
-  @RealObject private lateinit var real: HealthConnectManager
-
   private fun <T> answer(executor: Executor, receiver: OutcomeReceiver<T, HealthConnectException>, body: (Store) -> T) {
     val result = try { body(Store.current()) } catch (e: IllegalArgumentException) {
       executor.execute { receiver.onError(HealthConnectException(HealthConnectException.ERROR_INVALID_ARGUMENT, e.message)) }
@@ -87,10 +88,7 @@ class ShadowHealthConnectManager {
   @Implementation
   fun insertRecords(
     records: List<Record>, executor: Executor, receiver: OutcomeReceiver<InsertRecordsResponse, HealthConnectException>,
-  ) = answer(executor, receiver) { store ->
-    val pkg = ReflectionHelpers.getField<Context>(real, "mContext").packageName
-    InsertRecordsResponse(records.map { store.put(it, pkg) })
-  }
+  ) = answer(executor, receiver) { store -> InsertRecordsResponse(records.map(store::put)) }
 
   /** Sorted by start time; the page token is the next offset times two, plus one when descending. */
   @Implementation
@@ -116,10 +114,11 @@ class ShadowHealthConnectManager {
     receiver: OutcomeReceiver<List<AggregateRecordsGroupedByPeriodResponse<T>>, HealthConnectException>,
   ) = answer(executor, receiver) { store ->
     val range = request.timeRangeFilter as LocalTimeRangeFilter
+    val last = requireNotNull(range.endTime)
     val slices = mutableListOf<AggregateRecordsGroupedByPeriodResponse<T>>()
-    var start = range.startTime
-    while (start < range.endTime) {
-      val end = minOf(start.plus(period), range.endTime)
+    var start = requireNotNull(range.startTime)
+    while (start < last) {
+      val end = minOf(start.plus(period), last)
       val results = HashMap<Int, AggregateResult<*>>()
       for (type in request.aggregationTypes) {
         val metric = METRICS.getValue(type.aggregationTypeIdentifier)

@@ -41,9 +41,10 @@ object HealthConnectStandIn {
     val info = shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName)
     val old = info.requestedPermissions.orEmpty().toList()
     val requested = (old + permissions).distinct()
+    val oldFlags = info.requestedPermissionsFlags
     info.requestedPermissions = requested.toTypedArray()
     info.requestedPermissionsFlags = IntArray(requested.size) { i ->
-      val was = old.indexOf(requested[i]).let { if (it < 0) 0 else info.requestedPermissionsFlags?.getOrNull(it) ?: 0 }
+      val was = oldFlags?.getOrNull(old.indexOf(requested[i])) ?: 0
       if (requested[i] in permissions) was or GRANTED else was
     }
   }
@@ -61,11 +62,13 @@ internal class Store {
   /** A change token is an index here: the record types it follows and its position in [log]. */
   val tokens = mutableListOf<Pair<Set<Class<*>>, Int>>()
 
-  fun put(record: Record, packageName: String): Record {
+  /** Keeps a record under its id (a new one when it has none), from this app unless it names an origin. */
+  fun put(record: Record): Record {
     val meta = record.metadata
     if (meta.id.isNullOrEmpty()) meta.setId(UUID.randomUUID().toString())
     if (meta.dataOrigin.packageName.isNullOrEmpty()) {
-      ReflectionHelpers.setField(meta, "mDataOrigin", DataOrigin.Builder().setPackageName(packageName).build())
+      val own = RuntimeEnvironment.getApplication().packageName
+      ReflectionHelpers.setField(meta, "mDataOrigin", DataOrigin.Builder().setPackageName(own).build())
     }
     records[meta.id] = record
     log += Change(record.javaClass, meta.id, record)

@@ -1,7 +1,7 @@
 // A stand-in for the Ixralix device/sync API server (https://sync.example) and the web origin
 // (https://stage-web.example), which this machine lacks. It does the real work of both for one JVM:
 // pairing codes, tokens, config, sync writes and the web origin's session download. The host names
-// reach it through the run's jdk.net.hosts.file (stubs/hosts) and trust store (pom.xml argLine).
+// reach it through the run's jdk.net.hosts.file and trust store, both made by the build (pom.xml).
 package stubs.server
 
 import app.ixralix.android.sync.HealthType
@@ -65,7 +65,10 @@ object StandInServer {
     private var requests = 0
     private var server: HttpsServer? = null
 
-    /** Binds port 443 once per JVM; waits while another process holds it (another test run). */
+    /**
+     * Binds port 443 of the address the run's hosts file gives sync.example, once per JVM; waits while
+     * another process holds it.
+     */
     @Synchronized
     fun start() {
         if (server != null) return
@@ -141,12 +144,15 @@ object StandInServer {
     fun dump(): String = buildString {
         appendLine("stand-in server: ${codes.size} open code(s), ${sessions.size} session(s), $requests request(s)")
         for (c in connections.values) {
-            appendLine("connection ${c.id} hint=${c.accountHint} label=${c.label} revoked=${c.revoked} enabled=${c.enabled}")
+            appendLine("connection ${c.id} hint=${c.accountHint} label=${c.label} revoked=${c.revoked}")
+            appendLine("  enabled ${c.enabled}")
             c.deviceInfo?.let { appendLine("  deviceInfo $it") }
-            for ((type, days) in c.days) appendLine("  days $type: ${days.values.joinToString { "${it.opt("date")}=${it.opt("value")}" }}")
-            for ((type, records) in c.records) appendLine("  records $type (${records.size}): ${records.values.joinToString()}")
+            for ((type, days) in c.days) appendLine("  days $type: ${days.values.joinToString()}")
+            for ((type, records) in c.records) appendLine("  records $type: ${records.values.joinToString()}")
             for ((type, keep) in c.kept) appendLine("  reconcile $type kept ${keep.size}")
-            for ((id, run) in c.runs) appendLine("  run $id trigger=${run.trigger} status=${run.status} error=${run.errorCode} types=${run.types}")
+            for ((id, run) in c.runs) {
+                appendLine("  run $id ${run.trigger}: ${run.status} error=${run.errorCode} types=${run.types}")
+            }
         }
     }
 
@@ -155,7 +161,8 @@ object StandInServer {
     // ---------------- HTTP ----------------
 
     private fun bind(): HttpsServer {
-        val address = InetSocketAddress(InetAddress.getLoopbackAddress(), 443)
+        // The address the hosts file gives the host names, so parallel runs can each take their own.
+        val address = InetSocketAddress(InetAddress.getByName(API_HOST), 443)
         val until = System.currentTimeMillis() + 300_000
         while (true) {
             try {
@@ -172,17 +179,19 @@ object StandInServer {
         val path = System.getProperty("stubs.server.keystore", "target/stand-in.p12")
         val password = System.getProperty("stubs.server.keystorePassword", "stand-in").toCharArray()
         val keys = KeyStore.getInstance("PKCS12").apply { File(path).inputStream().use { load(it, password) } }
-        // SunJSSE by name: under Robolectric Conscrypt may come first among the providers.
-        val factory = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keys, password) }
-        return SSLContext.getInstance("TLS", "SunJSSE").apply { init(factory.keyManagers, null, null) }
+        val factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+        factory.init(keys, password)
+        // The first provider's TLS: under Robolectric that is Conscrypt, whose EC parameters SunJSSE's
+        // engine cannot start with.
+        return SSLContext.getInstance("TLS").apply { init(factory.keyManagers, null, null) }
     }
 
     private class Answer(val status: Int, val json: JSONObject)
 
     private fun ok(json: JSONObject = JSONObject()) = Answer(200, json.put("ok", true))
 
-    private fun fail(status: Int, code: String, retryAfterSeconds: Int? = null) =
-        Answer(status, JSONObject().put("error", JSONObject().put("code", code).putOpt("retryAfterSeconds", retryAfterSeconds)))
+    private fun fail(status: Int, code: String, retry: Int? = null) =
+        Answer(status, JSONObject().put("error", JSONObject().put("code", code).putOpt("retryAfterSeconds", retry)))
 
     private fun handle(exchange: HttpExchange) {
         val host = exchange.requestHeaders.getFirst("Host")?.substringBefore(':')
@@ -282,10 +291,10 @@ object StandInServer {
         if (HealthType.fromWire(type) == null) return fail(400, "unknown_type")
         if (type !in c.enabled) return fail(403, "type_not_enabled")
         return when (action) {
-            "days" -> writeDays(c.days.getOrPut(type) { TreeMap() }, body.optJSONArray("days") ?: JSONArray())
-            "records" -> writeRecords(c.records.getOrPut(type) { LinkedHashMap() }, body.optJSONArray("records") ?: JSONArray())
-            "delete" -> deleteIds(c.records[type], body.optJSONArray("ids") ?: JSONArray())
-            "reconcile" -> reconcile(c, type, body.optJSONArray("keep") ?: JSONArray())
+            "days" -> writeDays(c.days.getOrPut(type) { TreeMap() }, array(body, "days"))
+            "records" -> writeRecords(c.records.getOrPut(type) { LinkedHashMap() }, array(body, "records"))
+            "delete" -> deleteIds(c.records[type], array(body, "ids"))
+            "reconcile" -> reconcile(c, type, array(body, "keep"))
             else -> fail(400, "unknown_action")
         }
     }
@@ -326,13 +335,18 @@ object StandInServer {
         c.kept[type] = refs
         val held = c.records[type].orEmpty()
         val missing = refs.filter { it !in held }.take(Protocol.MAX_MISSING_ENTRIES)
-        return ok(JSONObject().put("missing", JSONArray(missing.map { JSONObject().put("p", it.first).put("i", it.second) })))
+        val answer = missing.map { JSONObject().put("p", it.first).put("i", it.second) }
+        return ok(JSONObject().put("missing", JSONArray(answer)))
     }
 
     private fun writeStats(accepted: Int, written: Int): JSONObject =
-        JSONObject().put("accepted", accepted).put("rejected", 0).put("written", written).put("unchanged", accepted - written)
+        JSONObject().put("accepted", accepted).put("rejected", 0)
+            .put("written", written).put("unchanged", accepted - written)
 
-    private fun objects(array: JSONArray): List<JSONObject> = (0 until array.length()).mapNotNull { array.optJSONObject(it) }
+    private fun array(body: JSONObject, name: String): JSONArray = body.optJSONArray(name) ?: JSONArray()
+
+    private fun objects(array: JSONArray): List<JSONObject> =
+        (0 until array.length()).mapNotNull { array.optJSONObject(it) }
 
     // ---------------- web origin ----------------
 

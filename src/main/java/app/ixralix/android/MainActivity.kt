@@ -9,6 +9,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -32,6 +34,7 @@ import app.ixralix.android.sync.PairFailure
 import app.ixralix.android.sync.PairOutcome
 import app.ixralix.android.sync.PermissionPlanner
 import app.ixralix.android.sync.SyncTrigger
+import app.ixralix.android.upload.ActivityChooserHost
 import app.ixralix.android.web.LoadRecoveryController
 import app.ixralix.android.web.OriginPolicy
 import app.ixralix.android.web.RecoveryHost
@@ -54,6 +57,7 @@ class MainActivity : AppCompatActivity(), RecoveryHost {
         private set
     private lateinit var recoveryOverlay: RecoveryOverlay
     private lateinit var recovery: LoadRecoveryController
+    private lateinit var uploads: ActivityChooserHost
     private var defaultUserAgent = ""
     // A main-frame error is followed by onPageFinished of the error page, which is no success.
     private var mainFrameFailed = false
@@ -80,6 +84,10 @@ class MainActivity : AppCompatActivity(), RecoveryHost {
         defaultUserAgent = webView.settings.userAgentString.orEmpty()
         WebViewConfigurator.configure(webView.settings, userAgent())
         webView.webViewClient = PageClient()
+        webView.addJavascriptInterface(WebHealthBridge(this), WebHealthBridge.NAME)
+        webView.setDownloadListener(WebDownloads(this))
+        uploads = ActivityChooserHost(this, services.captureFiles)
+        webView.webChromeClient = ChromeClient()
         recoveryOverlay = RecoveryOverlay(this) { recovery.onUserRetry() }
         recovery = LoadRecoveryController(this, BuildConfig.IXRALIX_BASE_URL)
         setContentView(FrameLayout(this).apply {
@@ -131,6 +139,7 @@ class MainActivity : AppCompatActivity(), RecoveryHost {
     override fun onDestroy() {
         handler.removeCallbacksAndMessages(null)
         getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(networkCallback)
+        uploads.flow.onDestroy()
         webView.destroy()
         super.onDestroy()
     }
@@ -150,6 +159,17 @@ class MainActivity : AppCompatActivity(), RecoveryHost {
     }
 
     override fun showRecovery(view: RecoveryView) = recoveryOverlay.render(view)
+
+    private inner class ChromeClient : WebChromeClient() {
+        override fun onShowFileChooser(view: WebView, callback: ValueCallback<Array<Uri>>, params: FileChooserParams): Boolean =
+            uploads.flow.onShow(
+                webView.url,
+                BuildConfig.IXRALIX_BASE_URL,
+                params.mode == FileChooserParams.MODE_OPEN,
+                params.acceptTypes.toList(),
+                params.isCaptureEnabled,
+            ) { uris -> callback.onReceiveValue(uris?.toTypedArray()) }
+    }
 
     private inner class PageClient : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =

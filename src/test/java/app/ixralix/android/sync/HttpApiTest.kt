@@ -39,6 +39,7 @@ class HttpApiTest {
         assertEquals(FailureKind.CODE_INVALID, (api.preview("wrong-code") as ApiResult.Failure).kind)
 
         assertEquals(ApiResult.Ok(Unit), api.disconnect(paired.token))
+        assertTrue(StandInServer.isRevoked(paired.connectionId))
         assertEquals(FailureKind.REVOKED, (api.config(paired.token, null) as ApiResult.Failure).kind)
     }
 
@@ -49,7 +50,7 @@ class HttpApiTest {
         val token = paired.token
         val window = SyncWindow.forNow(Instant.parse("2026-03-10T12:00:00Z"), ZoneId.of("UTC"), 7)
         val day = DayPayload(LocalDate.parse("2026-03-09"), 4200, "UTC", "single", listOf("com.fit"))
-        val weight = WeightEntry(EntryMeta("w1", "com.scale", null, null), Instant.parse("2026-03-09T07:00:00Z"), 3600, 71.5)
+        val weight = WeightEntry(EntryMeta("w1", "com.scale", null, null), window.from, 0, 71.5)
 
         assertTrue(api.start(token, "run-1", SyncTrigger.MANUAL, info) is ApiResult.Ok)
         api.days(token, "run-1", HealthType.STEPS, window, listOf(day))
@@ -87,15 +88,19 @@ class HttpApiTest {
         assertTrue(api.delete(paired.token, "run-2", HealthType.WEIGHT, listOf("w1")) is ApiResult.Ok)
 
         StandInServer.revoke(paired.connectionId)
-        assertEquals(FailureKind.REVOKED, (api.start(paired.token, "run-3", SyncTrigger.SCHEDULED, null) as ApiResult.Failure).kind)
+        val started = api.start(paired.token, "run-3", SyncTrigger.SCHEDULED, null) as ApiResult.Failure
+        assertEquals(FailureKind.REVOKED, started.kind)
     }
 
     @Test
     fun refusedRequestsAreNotSent() = runBlocking {
         val before = StandInServer.requestCount()
-        val long = EntryMeta("x".repeat(1000), "com.scale", null, null)
-        val entries = List(Protocol.MAX_RECORDS_PER_REQUEST) { WeightEntry(long.copy(id = "$it" + long.id), Instant.EPOCH, null, 70.0) }
-        assertEquals(ApiResult.Failure(FailureKind.TOO_LARGE), api.records("t".repeat(20), "run-4", HealthType.WEIGHT, entries))
+        // 500 records with 2,200-character ids make a body over 1 MiB.
+        val entries = List(Protocol.MAX_RECORDS_PER_REQUEST) {
+            WeightEntry(EntryMeta("$it".padEnd(2200, 'x'), "com.scale", null, null), Instant.EPOCH, null, 70.0)
+        }
+        val records = api.records("t".repeat(20), "run-4", HealthType.WEIGHT, entries)
+        assertEquals(ApiResult.Failure(FailureKind.TOO_LARGE), records)
         assertEquals(ApiResult.Failure(FailureKind.INVALID_REQUEST), HttpApi("http://sync.example").preview("code"))
         assertEquals(before, StandInServer.requestCount())
     }
