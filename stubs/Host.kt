@@ -1,5 +1,6 @@
 package stubs
 
+import androidx.core.content.FileProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -12,8 +13,8 @@ import stubs.server.StandInServer
 /**
  * The host's part of a run under Robolectric, not app code: puts the stand-ins in place (Keystore,
  * API server and web origin; Health Connect comes through robolectric.properties' shadows), lets
- * WorkManager's test driver play the OS's job scheduler, and forgets the services of an earlier
- * application, as a new process would.
+ * WorkManager's test driver play the OS's job scheduler, and forgets the services and FileProvider paths
+ * of an earlier application (each run has its own data folder), as a new process would.
  */
 object Host {
     fun prepare() {
@@ -24,5 +25,6 @@ object Host {
             Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
         )
         ReflectionHelpers.setStaticField(IxralixServices::class.java, "instance", null)
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
 }

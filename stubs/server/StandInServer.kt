@@ -315,7 +315,13 @@ object StandInServer {
         var written = 0
         for (record in objects(records)) {
             val key = record.optString("origin") to record.optString("id")
-            if (kept.put(key, record)?.toString() != record.toString()) written++
+            val held = kept[key]
+            // A heart-rate series split into entries: the parts after the first add their points to it.
+            if (held != null && record.has("first") && !record.optBoolean("first")) {
+                val points = record.getJSONArray("s")
+                for (i in 0 until points.length()) held.getJSONArray("s").put(points.get(i))
+                written++
+            } else if (kept.put(key, record)?.toString() != record.toString()) written++
         }
         return ok(writeStats(records.length(), written))
     }

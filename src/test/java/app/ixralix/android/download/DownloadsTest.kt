@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import app.ixralix.android.MainActivity
 import app.ixralix.android.R
 import app.ixralix.android.waitUntil
+import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -60,10 +61,12 @@ class DownloadsTest {
         assertEquals(listOf(Intent.ACTION_CREATE_DOCUMENT, "application/pdf", "report.pdf"),
             listOf(request.action, request.type, request.getStringExtra(Intent.EXTRA_TITLE)))
 
-        val chosen = File(activity.filesDir, "chosen.pdf")
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(chosen)))
+        // The documents app's side: the chosen document's stream.
+        val chosen = Uri.parse("content://com.android.externalstorage.documents/document/report.pdf")
+        val written = ByteArrayOutputStream().also { shadowOf(activity.contentResolver).registerOutputStream(chosen, it) }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(chosen))
         assertEquals(activity.getString(R.string.download_saved), toastAfter(R.string.download_busy))
-        assertArrayEquals(File(activity.cacheDir, "downloads").listFiles()!!.single().readBytes(), chosen.readBytes())
+        assertArrayEquals(File(activity.cacheDir, "downloads").listFiles()!!.single().readBytes(), written.toByteArray())
     }
 
     @Test

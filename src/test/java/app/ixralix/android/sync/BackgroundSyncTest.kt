@@ -20,6 +20,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.ixralix.android.IxralixServices
+import app.ixralix.android.waitUntil
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
@@ -113,8 +114,8 @@ class BackgroundSyncTest {
             assertEquals(type, 1, held.size)
             assertEquals(type, held, StandInServer.kept(id, type))
         }
-        val run = StandInServer.dump().lines().single { "trigger=initial" in it }
-        assertTrue(run, "status=ok error=null" in run && HealthType.entries.all { "\"${it.wire}\":\"ok\"" in run })
+        val run = StandInServer.dump().lines().single { " initial: " in it }
+        assertTrue(run, "ok error=null" in run && HealthType.entries.all { "\"${it.wire}\":\"ok\"" in run })
 
         // Only the new weight goes out: start, one records call, finish.
         HealthConnectStandIn.insert(app, listOf(weight(72.0)))
@@ -129,11 +130,14 @@ class BackgroundSyncTest {
         services.scheduler.ensurePeriodic()
         val periodic = work.getWorkInfosForUniqueWork(SchedulePlan.PERIODIC_NAME).get().single().id
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-        driver.setAllConstraintsMet(periodic)
         val runPeriod = {
+            val scheduled = work.getWorkInfoById(periodic).get()!!.nextScheduleTimeMillis
             driver.setPeriodDelayMet(periodic)
-            assertEquals(WorkInfo.State.RUNNING, work.getWorkInfoById(periodic).get()!!.state)
-            assertEquals(WorkInfo.State.ENQUEUED, await(periodic))
+            driver.setAllConstraintsMet(periodic)
+            // A period is over once the work is enqueued again for a later time.
+            waitUntil(30_000) {
+                work.getWorkInfoById(periodic).get()!!.let { it.state == WorkInfo.State.ENQUEUED && it.nextScheduleTimeMillis > scheduled }
+            }
         }
         val before = StandInServer.requestCount()
         runPeriod()
@@ -143,7 +147,7 @@ class BackgroundSyncTest {
         HealthConnectStandIn.grant(app, listOf("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"))
         runPeriod()
         assertEquals("ok", services.runState.load().lastStatus)
-        assertTrue(StandInServer.dump(), "trigger=scheduled status=ok" in StandInServer.dump())
+        assertTrue(StandInServer.dump(), " scheduled: ok" in StandInServer.dump())
     }
 
     @Test
