@@ -71,7 +71,7 @@ class Start {
         settle()
         var dialog = shownDialog()
         while (dialog != null) {
-            printDialog(dialog)
+            println("dialog: ${shownTexts(dialog.window!!.decorView)}")
             if (System.getProperty("confirm") != "true") break
             println("pressing: ${(dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).text}")
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -125,8 +125,4 @@ class Start {
     }
 
     private fun shownDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-
-    private fun printDialog(dialog: Dialog) {
-        println("dialog: ${shownTexts(dialog.window!!.decorView)}")
-    }
 }

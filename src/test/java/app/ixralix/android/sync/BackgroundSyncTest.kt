@@ -1,6 +1,5 @@
 package app.ixralix.android.sync
 
-import android.os.Looper
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
 import androidx.health.connect.client.records.BloodPressureRecord
 import androidx.health.connect.client.records.DistanceRecord
@@ -25,7 +24,6 @@ import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -35,7 +33,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.Host
 import stubs.healthconnect.HealthConnectStandIn
 import stubs.server.StandInServer
@@ -80,23 +77,12 @@ class BackgroundSyncTest {
         )
     }
 
-    /** Lets the worker (on Dispatchers.Default) finish while the main looper is idled; periodic work ends ENQUEUED. */
-    private fun await(id: UUID): WorkInfo.State {
-        val until = System.currentTimeMillis() + 30_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val info = work.getWorkInfoById(id).get()!!
-            if (info.state != WorkInfo.State.RUNNING && (info.state != WorkInfo.State.ENQUEUED || info.periodicityInfo != null)) {
-                return info.state
-            }
-            check(System.currentTimeMillis() < until) { "work $id still ${info.state}" }
-            Thread.sleep(10)
-        }
-    }
-
+    /** Runs one-time work for [trigger]; its worker (on Dispatchers.Default) finishes while the main looper is idled. */
     private fun runOnce(trigger: SyncTrigger): WorkInfo.State {
         services.scheduler.enqueueOnce(trigger)
-        return await(work.getWorkInfosForUniqueWork(SchedulePlan.ONCE_NAME).get().single().id)
+        val id = work.getWorkInfosForUniqueWork(SchedulePlan.ONCE_NAME).get().single().id
+        waitUntil(30_000) { work.getWorkInfoById(id).get()!!.state.isFinished }
+        return work.getWorkInfoById(id).get()!!.state
     }
 
     private fun heartRatePoints() = StandInServer.records(id, "heart_rate").sumOf { it.getJSONArray("s").length() }
