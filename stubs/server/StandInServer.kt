@@ -291,7 +291,7 @@ object StandInServer {
         if (HealthType.fromWire(type) == null) return fail(400, "unknown_type")
         if (type !in c.enabled) return fail(403, "type_not_enabled")
         return when (action) {
-            "days" -> writeDays(c.days.getOrPut(type) { TreeMap() }, array(body, "days"))
+            "days" -> writeDays(c.days.getOrPut(type) { TreeMap() }, body.optJSONObject("window"), array(body, "days"))
             "records" -> writeRecords(c.records.getOrPut(type) { LinkedHashMap() }, array(body, "records"))
             "delete" -> deleteIds(c.records[type], array(body, "ids"))
             "reconcile" -> reconcile(c, type, array(body, "keep"))
@@ -299,8 +299,12 @@ object StandInServer {
         }
     }
 
-    /** A date's value is replaced by the one sent. */
-    private fun writeDays(kept: TreeMap<String, JSONObject>, days: JSONArray): Answer {
+    /** The kept dates of the body's window become exactly the days sent; dates outside it stay. */
+    private fun writeDays(kept: TreeMap<String, JSONObject>, window: JSONObject?, days: JSONArray): Answer {
+        val sent = objects(days).map { it.optString("date") }.toSet()
+        if (window != null) {
+            kept.subMap(window.optString("fromDate"), true, window.optString("toDate"), true).keys.retainAll(sent)
+        }
         var written = 0
         for (day in objects(days)) {
             val date = day.optString("date").ifEmpty { return fail(400, "date_missing") }
