@@ -29,9 +29,9 @@ import app.ixralix.android.sync.CatchUpPolicy
 import app.ixralix.android.sync.DeepLinkAction
 import app.ixralix.android.sync.DeepLinkParser
 import app.ixralix.android.sync.DeviceInfoProvider
-import app.ixralix.android.sync.FailureKind
 import app.ixralix.android.sync.PairFailure
 import app.ixralix.android.sync.PairOutcome
+import app.ixralix.android.sync.PairingFlow
 import app.ixralix.android.sync.PermissionPlanner
 import app.ixralix.android.sync.SyncTrigger
 import app.ixralix.android.upload.ActivityChooserHost
@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity(), RecoveryHost {
     private fun previewPairing(code: String) {
         lifecycleScope.launch {
             when (val preview = services.pairing.preview(code)) {
-                is ApiResult.Failure -> toast(pairFailureMessage(pairFailure(preview.kind)))
+                is ApiResult.Failure -> toast(pairFailureMessage(PairingFlow.failureOf(preview.kind)))
                 is ApiResult.Ok ->
                     AlertDialog.Builder(this@MainActivity)
                         .setTitle(R.string.pair_title)
@@ -280,14 +280,6 @@ class MainActivity : AppCompatActivity(), RecoveryHost {
             }
             is PairOutcome.Failed -> toast(pairFailureMessage(outcome.reason))
         }
-    }
-
-    // The same reasons as PairingFlow.pair gives for a failed pairing.
-    private fun pairFailure(kind: FailureKind): PairFailure = when {
-        kind == FailureKind.CODE_INVALID -> PairFailure.CODE_INVALID
-        kind == FailureKind.RATE_LIMITED -> PairFailure.RATE_LIMITED
-        kind.transient -> PairFailure.NETWORK
-        else -> PairFailure.OTHER
     }
 
     private fun pairFailureMessage(reason: PairFailure): Int = when (reason) {

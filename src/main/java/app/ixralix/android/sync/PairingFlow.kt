@@ -59,11 +59,7 @@ class PairingFlow(
             is ApiResult.Failure ->
                 // The reason is derived from the failure kind the API produced.
                 PairOutcome.Failed(
-                    reason = when (result.kind) {
-                        FailureKind.CODE_INVALID -> PairFailure.CODE_INVALID
-                        FailureKind.RATE_LIMITED -> PairFailure.RATE_LIMITED
-                        else -> if (result.kind.transient) PairFailure.NETWORK else PairFailure.OTHER
-                    },
+                    reason = failureOf(result.kind),
                     oldConnectionEnded = endedOldConnection,
                 )
         }
@@ -84,5 +80,14 @@ class PairingFlow(
         connections.clear(old.connectionId)
         return result is ApiResult.Ok ||
             (result is ApiResult.Failure && result.kind == FailureKind.REVOKED)
+    }
+
+    companion object {
+        /** The pairing failure that a failed pair or preview call reports. */
+        fun failureOf(kind: FailureKind): PairFailure = when (kind) {
+            FailureKind.CODE_INVALID -> PairFailure.CODE_INVALID
+            FailureKind.RATE_LIMITED -> PairFailure.RATE_LIMITED
+            else -> if (kind.transient) PairFailure.NETWORK else PairFailure.OTHER
+        }
     }
 }
