@@ -42,15 +42,8 @@ class HttpApi(baseUrl: String) : DeviceApi, SyncApi {
         runId: String,
         trigger: SyncTrigger,
         deviceInfo: DeviceInfo?,
-    ): ApiResult<ServerConfig> {
-        // Without device info the key is left out, as configBody does.
-        val body = if (deviceInfo != null) {
-            Protocol.startBody(runId, trigger, deviceInfo)
-        } else {
-            JSONObject().put("action", "start").put("runId", runId).put("trigger", trigger.wire)
-        }
-        return sync(token, body, Protocol::parseConfig)
-    }
+    ): ApiResult<ServerConfig> =
+        sync(token, Protocol.startBody(runId, trigger, deviceInfo), Protocol::parseConfig)
 
     override suspend fun days(
         token: String,

@@ -63,12 +63,13 @@ object Protocol {
             .put("backgroundRead", info.backgroundRead.wire)
             .put("grantedTypes", JSONArray(info.grantedTypes.map { it.wire }))
 
-    fun startBody(runId: String, trigger: SyncTrigger, deviceInfo: DeviceInfo): JSONObject =
+    fun startBody(runId: String, trigger: SyncTrigger, deviceInfo: DeviceInfo?): JSONObject =
         JSONObject()
             .put("action", "start")
             .put("runId", runId)
             .put("trigger", trigger.wire)
-            .put("deviceInfo", deviceInfo(deviceInfo))
+            // Without device info the key is left out, as in configBody.
+            .apply { if (deviceInfo != null) put("deviceInfo", deviceInfo(deviceInfo)) }
 
     fun recordsBody(runId: String, type: HealthType, entries: List<SyncEntry>): JSONObject =
         JSONObject()
