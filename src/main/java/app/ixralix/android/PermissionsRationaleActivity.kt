@@ -16,7 +16,7 @@ class PermissionsRationaleActivity : AppCompatActivity() {
                 setPadding(pad, pad, pad, pad)
                 textSize = 16f
                 setTextColor(0xFF0B2559.toInt())
-                this.text = "${getString(R.string.rationale_title, getString(R.string.env_name))}\n\n${getString(R.string.rationale_body, getString(R.string.env_name_test))}"
+                this.text = "${getString(R.string.rationale_title, getString(R.string.env_name))}\n\n${getString(R.string.rationale_body, getString(R.string.env_name))}"
             }
         // The ScrollView keeps long rationale text reachable on small screens.
         setContentView(ScrollView(this).apply { addView(text) })

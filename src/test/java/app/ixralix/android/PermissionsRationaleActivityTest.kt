@@ -22,7 +22,7 @@ class PermissionsRationaleActivityTest {
         }
         val activity = Robolectric.buildActivity(PermissionsRationaleActivity::class.java).setup().get()
         val expected = app.getString(R.string.rationale_title, app.getString(R.string.env_name)) + "\n\n" +
-            app.getString(R.string.rationale_body, app.getString(R.string.env_name_test))
+            app.getString(R.string.rationale_body, app.getString(R.string.env_name))
         assertEquals(listOf(expected), shownTexts(activity.findViewById(android.R.id.content)!!))
     }
 }
