@@ -447,11 +447,11 @@ class SyncEngine(
                     .mapNotNull { (it as? RecordChange.UpsertedHeartRate)?.series }
             sendHeartRateSeries(ctx.token, ctx.runId, series)?.let { return it }
         } else {
-            val metas =
+            val entries =
                 final.values
                     .mapNotNull { (it as? RecordChange.Upserted)?.entry }
                     .filter { it.type == type }
-            for (chunk in metas.chunked(500)) {
+            for (chunk in entries.chunked(500)) {
                 sendRecords(ctx.token, ctx.runId, type, chunk)?.let { return it }
             }
         }
@@ -640,19 +640,19 @@ class SyncEngine(
     ): TypeResult {
         val read = health.readEntries(type, window)
         if (!read.complete) return TypeResult.Failed(ERROR_UNEXPECTED, transient = false)
-        val metas =
+        val entries =
             read.entries
                 .filter { it.type == type }
                 .associateBy { it.meta.origin to it.meta.id }
                 .values
                 .toList()
-        for (chunk in metas.chunked(500)) {
+        for (chunk in entries.chunked(500)) {
             sendRecords(token, runId, type, chunk)?.let { return it }
         }
         // Above 20,000 records every chunk is still sent, but reconcile is skipped, matching the
         // heart-rate keep cap.
-        if (metas.size > 20_000) return TypeResult.Done
-        val keep = metas.map { KeepRef(it.meta.origin, it.meta.id) }
+        if (entries.size > 20_000) return TypeResult.Done
+        val keep = entries.map { KeepRef(it.meta.origin, it.meta.id) }
         return when (val reconciled = api.reconcile(token, runId, type, window, keep)) {
             is ApiResult.Ok -> TypeResult.Done
             is ApiResult.Failure -> reconciled.toTypeResult()
@@ -676,8 +676,8 @@ class SyncEngine(
                 if (chunk.size <= 1) {
                     // A single oversized heart-rate record is split in two and retried;
                     // any other oversized record fails the type.
-                    val available = chunk.singleOrNull() as? HeartRateEntry
-                    val halves = available?.let(HeartRateSplitter::halve) ?: return response.toTypeResult()
+                    val heartRateEntry = chunk.singleOrNull() as? HeartRateEntry
+                    val halves = heartRateEntry?.let(HeartRateSplitter::halve) ?: return response.toTypeResult()
                     val (first, second) = halves
                     // The second half is sent only if the first returned null. The first failure
                     // stops the rest.

@@ -154,8 +154,8 @@ class SyncHealthConnect(private val context: Context) : HealthReadPort {
         var pages = 0
         do {
             // The request reaches 12 hours before window.from so that series that started earlier
-            // are fetched. The real window bounds go to RecordMapping separately as fromSeconds
-            // and toSeconds.
+            // are fetched. The real window bounds go to RecordMapping separately as fromEpochSeconds
+            // and toEpochSeconds.
             val response = client.readRecords(
                 ReadRecordsRequest(
                     recordType = HeartRateRecord::class,

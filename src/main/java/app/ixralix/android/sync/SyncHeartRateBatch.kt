@@ -8,8 +8,8 @@ internal suspend fun SyncEngine.sendHeartRateBatch(
     runId: String,
     failure: Ref.ObjectRef<SyncEngine.TypeResult?>,
 ): Boolean {
-    val r = sendRecords(token, runId, HealthType.HEART_RATE, batch)
+    val result = sendRecords(token, runId, HealthType.HEART_RATE, batch)
     // A non-null result means the send failed; keep it for the caller.
-    if (r != null) failure.element = r
-    return r == null
+    if (result != null) failure.element = result
+    return result == null
 }
