@@ -53,7 +53,7 @@ object DeepLinkParser {
         val rawPath = uri.rawPath
         // An empty path and a lone "/" are both accepted, so `sync` and `sync/` dispatch the same
         // action.
-        if (!rawPath.isNullOrEmpty() && uri.rawPath != "/") return null
+        if (!rawPath.isNullOrEmpty() && rawPath != "/") return null
         // A null host (an authority that doesn't parse as a host) yields no action. Lowercasing
         // lets `SYNC` match.
         val host = uri.host?.lowercase() ?: return null

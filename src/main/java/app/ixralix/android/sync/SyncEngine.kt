@@ -280,7 +280,7 @@ class SyncEngine(
                 fullPass(type, ctx, recovery = false)
             else -> incremental(type, ctx, token, state)
         }
-    } catch (error: kotlinx.coroutines.CancellationException) {
+    } catch (error: CancellationException) {
         throw error
     } catch (_: Exception) {
         TypeResult.Failed(ERROR_UNEXPECTED, transient = false)
@@ -311,7 +311,7 @@ class SyncEngine(
         // the read and the baseline.
         val newToken = try {
             health.changesToken(type)
-        } catch (error: kotlinx.coroutines.CancellationException) {
+        } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {
             null
@@ -357,7 +357,7 @@ class SyncEngine(
             val read =
                 try {
                     health.readChanges(type, token, ctx.window)
-                } catch (error: kotlinx.coroutines.CancellationException) {
+                } catch (error: CancellationException) {
                     throw error
                 } catch (_: Exception) {
                     // A thrown read retries as a full pass with afterError set, which gives up

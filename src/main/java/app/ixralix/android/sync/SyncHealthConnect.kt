@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.aggregate.AggregateMetric
 import androidx.health.connect.client.changes.DeletionChange
 import androidx.health.connect.client.changes.UpsertionChange
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
@@ -16,17 +17,21 @@ import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.request.AggregateGroupByPeriodRequest
 import androidx.health.connect.client.request.ChangesTokenRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 
 import app.ixralix.android.health.Availability
+import app.ixralix.android.health.OriginsByDay
 import app.ixralix.android.health.RecordSpan
 
 import java.time.Duration
 import java.time.LocalDate
 import java.time.Period
+
+import kotlin.reflect.KClass
 
 /**
  * Health-Connect-Adapter des Hintergrund-Sync-Ports.
@@ -60,7 +65,7 @@ class SyncHealthConnect(private val context: Context) : HealthReadPort {
     override suspend fun readSteps(window: SyncWindow): List<StepsDayValue> =
         dayBuckets(StepsRecord.COUNT_TOTAL, StepsRecord::class, window) {
             RecordSpan(it.startTime, it.endTime, it.metadata.dataOrigin.packageName)
-        }.map { StepsDayValue(it.date, (it.value as Number).toLong(), it.origins) }
+        }.map { StepsDayValue(it.date, it.value, it.origins) }
 
     override suspend fun readDayTotals(type: HealthType, window: SyncWindow): List<DayTotal> =
         when (type) {
@@ -78,9 +83,9 @@ class SyncHealthConnect(private val context: Context) : HealthReadPort {
         }
 
     // Tagessummen je Tag, ergänzt um die Ursprungspakete der einzelnen Records.
-    private suspend fun <T : Any, R : androidx.health.connect.client.records.Record> dayBuckets(
-        metric: androidx.health.connect.client.aggregate.AggregateMetric<T>,
-        recordType: kotlin.reflect.KClass<R>,
+    private suspend fun <T : Any, R : Record> dayBuckets(
+        metric: AggregateMetric<T>,
+        recordType: KClass<R>,
         window: SyncWindow,
         span: (R) -> RecordSpan,
     ): List<DayBucket<T>> {
@@ -109,8 +114,8 @@ class SyncHealthConnect(private val context: Context) : HealthReadPort {
         }
     }
 
-    private suspend fun <R : androidx.health.connect.client.records.Record> originsFromRecords(
-        recordType: kotlin.reflect.KClass<R>,
+    private suspend fun <R : Record> originsFromRecords(
+        recordType: KClass<R>,
         window: SyncWindow,
         span: (R) -> RecordSpan,
     ): Map<LocalDate, Set<String>> {
@@ -135,7 +140,7 @@ class SyncHealthConnect(private val context: Context) : HealthReadPort {
         // day rather than partial ones. Each bucket then carries only the aggregate's own data
         // origins.
         if (!pageToken.isNullOrEmpty()) return emptyMap()
-        return app.ixralix.android.health.OriginsByDay.compute(spans, window.zone)
+        return OriginsByDay.compute(spans, window.zone)
     }
 
     private class DayBucket<T>(val date: LocalDate, val value: T, val origins: Set<String>)
@@ -234,17 +239,17 @@ class SyncHealthConnect(private val context: Context) : HealthReadPort {
      * This covers every HealthType, including those readEntries rejects, because change tokens are
      * requested for all types.
      */
-    private fun recordClass(type: HealthType): kotlin.reflect.KClass<out androidx.health.connect.client.records.Record> =
+    private fun recordClass(type: HealthType): KClass<out Record> =
         when (type) {
-            HealthType.DISTANCE -> androidx.health.connect.client.records.DistanceRecord::class
-            HealthType.ACTIVE_CALORIES -> androidx.health.connect.client.records.ActiveCaloriesBurnedRecord::class
-            HealthType.STEPS -> androidx.health.connect.client.records.StepsRecord::class
-            HealthType.HEART_RATE -> androidx.health.connect.client.records.HeartRateRecord::class
+            HealthType.DISTANCE -> DistanceRecord::class
+            HealthType.ACTIVE_CALORIES -> ActiveCaloriesBurnedRecord::class
+            HealthType.STEPS -> StepsRecord::class
+            HealthType.HEART_RATE -> HeartRateRecord::class
             HealthType.WEIGHT -> WeightRecord::class
-            HealthType.HEIGHT -> androidx.health.connect.client.records.HeightRecord::class
-            HealthType.OXYGEN_SATURATION -> androidx.health.connect.client.records.OxygenSaturationRecord::class
-            HealthType.BLOOD_PRESSURE -> androidx.health.connect.client.records.BloodPressureRecord::class
-            HealthType.SLEEP -> androidx.health.connect.client.records.SleepSessionRecord::class
+            HealthType.HEIGHT -> HeightRecord::class
+            HealthType.OXYGEN_SATURATION -> OxygenSaturationRecord::class
+            HealthType.BLOOD_PRESSURE -> BloodPressureRecord::class
+            HealthType.SLEEP -> SleepSessionRecord::class
         }
 
     /**
@@ -275,7 +280,7 @@ class SyncHealthConnect(private val context: Context) : HealthReadPort {
         return ChangesRead.Page(changes, page.nextChangesToken, page.hasMore)
     }
 
-    private fun androidx.health.connect.client.records.Record.upserted(
+    private fun Record.upserted(
         type: HealthType,
         window: SyncWindow,
     ): RecordChange? {
@@ -297,7 +302,7 @@ class SyncHealthConnect(private val context: Context) : HealthReadPort {
         return toEntry(this)?.let { RecordChange.Upserted(it) }
     }
 
-    private fun meta(metadata: androidx.health.connect.client.records.metadata.Metadata) = RecordMapping.meta(
+    private fun meta(metadata: Metadata) = RecordMapping.meta(
         id = metadata.id,
         origin = metadata.dataOrigin.packageName,
         manufacturer = metadata.device?.manufacturer,
@@ -305,8 +310,8 @@ class SyncHealthConnect(private val context: Context) : HealthReadPort {
         method = metadata.recordingMethod,
     )
 
-    private suspend fun <T : androidx.health.connect.client.records.Record> readAll(
-        type: kotlin.reflect.KClass<T>,
+    private suspend fun <T : Record> readAll(
+        type: KClass<T>,
         window: SyncWindow,
         map: (T) -> SyncEntry?,
     ): EntriesRead {
