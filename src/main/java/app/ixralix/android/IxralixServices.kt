@@ -42,7 +42,7 @@ class IxralixServices private constructor(context: Context) {
         PrefsRunState(PrefsKeyValueStore(context.getSharedPreferences("ixralix_run_state", Context.MODE_PRIVATE)))
     val api: HttpApi = HttpApi("https://sync.example")
     val deviceInfo: DeviceInfoProvider =
-        DeviceInfoProvider(health, "0.4.4-stage", Build.VERSION.SDK_INT)
+        DeviceInfoProvider(health, BuildConfig.VERSION_NAME, Build.VERSION.SDK_INT)
     val scheduler: WorkManagerScheduler = WorkManagerScheduler(context)
     val systemActions: AndroidSystemActions = AndroidSystemActions(context)
     val captureFiles: CaptureFileStore =
@@ -66,7 +66,7 @@ class IxralixServices private constructor(context: Context) {
      * Device name falls back to "Android" when Build.MODEL is null or blank.
      */
     val pairing: PairingFlow =
-        PairingFlow(api, connections, deviceInfo, { Build.MODEL?.takeIf { it.isNotBlank() } ?: "Android" }, "stage", { System.currentTimeMillis() })
+        PairingFlow(api, connections, deviceInfo, { Build.MODEL?.takeIf { it.isNotBlank() } ?: "Android" }, BuildConfig.APP_VARIANT, { System.currentTimeMillis() })
 
     companion object {
         @Volatile

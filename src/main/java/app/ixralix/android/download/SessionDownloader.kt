@@ -49,7 +49,7 @@ class SessionDownloader(
             val declaredLength = r.header("Content-Length")?.toLongOrNull()
             // A missing or unparsable Content-Length skips this early check and leaves only the
             // streaming limit.
-            if (declaredLength != null && declaredLength > 52_428_800L) {
+            if (declaredLength != null && declaredLength > DownloadPolicy.MAX_BYTES) {
                 return DownloadResult.Failure(Reason.TOO_LARGE)
             }
             val name = DownloadPolicy.fileName(r.header("Content-Disposition"), mime)
@@ -73,8 +73,8 @@ class SessionDownloader(
                         if (head.size < 8) head += buf.copyOfRange(0, minOf(n, 8 - head.size))
                         written += n
                         // Checked before writing, so the temp file never holds more than
-                        // 52,428,800 bytes; the finally block removes the partial file.
-                        if (written > 52_428_800L) return DownloadResult.Failure(Reason.TOO_LARGE)
+                        // MAX_BYTES; the finally block removes the partial file.
+                        if (written > DownloadPolicy.MAX_BYTES) return DownloadResult.Failure(Reason.TOO_LARGE)
                         out.write(buf, 0, n)
                     }
                 }

@@ -26,7 +26,7 @@ class DeviceInfoProvider(
         val background =
             if (availability != Availability.AVAILABLE || !health.backgroundFeatureAvailable()) {
                 BackgroundRead.UNSUPPORTED
-            } else if ("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND" in granted) {
+            } else if (BACKGROUND_READ_PERMISSION in granted) {
                 BackgroundRead.GRANTED
             } else {
                 BackgroundRead.NOT_GRANTED

@@ -10,11 +10,17 @@ class PeriodicScheduleEnsurer(private val queue: PeriodicQueue) {
 
     fun ensure() {
         // With UPDATE, repeated calls replace the job under this name rather than adding more.
-        queue.enqueueUnique("ixralix-health-sync-periodic", SPEC, PeriodicPolicy.UPDATE)
+        queue.enqueueUnique(SchedulePlan.PERIODIC_NAME, SPEC, PeriodicPolicy.UPDATE)
     }
 
     companion object {
         /** The schedule requested for the periodic sync job. */
-        val SPEC: PeriodicSpec = PeriodicSpec(60L, 15L, 0L, 15L, true)
+        val SPEC: PeriodicSpec = PeriodicSpec(
+            SchedulePlan.PERIOD_MINUTES,
+            SchedulePlan.FLEX_MINUTES,
+            SchedulePlan.INITIAL_DELAY_MINUTES,
+            SchedulePlan.BACKOFF_MINUTES,
+            true,
+        )
     }
 }

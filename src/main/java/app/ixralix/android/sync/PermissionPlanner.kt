@@ -11,7 +11,7 @@ object PermissionPlanner {
      */
     fun missing(enabled: Set<HealthType>, granted: Set<String>, backgroundFeatureAvailable: Boolean): Set<String> {
         val wanted = enabled.map { it.permission }.toMutableSet()
-        if (backgroundFeatureAvailable) wanted.add("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND")
+        if (backgroundFeatureAvailable) wanted.add(BACKGROUND_READ_PERMISSION)
         return wanted - granted
     }
 

@@ -141,8 +141,8 @@ object Protocol {
             .put("action", "finish")
             .put("runId", runId)
             .put("status", status.wire)
-        // The 64-character clamp matches MAX_ERROR_CODE_LENGTH. A null code omits the key.
-        if (errorCode != null) body.put("errorCode", errorCode.take(64))
+        // The code is clamped to MAX_ERROR_CODE_LENGTH characters. A null code omits the key.
+        if (errorCode != null) body.put("errorCode", errorCode.take(MAX_ERROR_CODE_LENGTH))
         val typesJson = JSONObject()
         for ((type, state) in types) typesJson.put(type.wire, state.wire)
         body.put("types", typesJson)
@@ -314,8 +314,8 @@ object Protocol {
         for (index in 0 until enabled.length()) {
             HealthType.fromWire(enabled.optString(index))?.let(types::add)
         }
-        // A missing or non-numeric value falls back to 29.
-        val window = config.optInt("recentWindowDays", 29)
+        // A missing or non-numeric value falls back to SyncWindow.MAX_DAYS.
+        val window = config.optInt("recentWindowDays", SyncWindow.MAX_DAYS)
         return ServerConfig(
             enabledTypes = types,
             serverTime = config.optString("serverTime").takeIf { it.isNotEmpty() },

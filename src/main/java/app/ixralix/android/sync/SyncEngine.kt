@@ -68,7 +68,7 @@ class SyncEngine(
         health.availability() == Availability.AVAILABLE &&
             health.backgroundFeatureAvailable() &&
             DeviceInfoProvider.grantedOrEmpty(health).contains(
-                "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND",
+                BACKGROUND_READ_PERMISSION,
             )
 
     private suspend fun execute(trigger: SyncTrigger): RunOutcome {
@@ -91,7 +91,7 @@ class SyncEngine(
         if (trigger == SyncTrigger.SCHEDULED) {
             val canRun = availability == Availability.AVAILABLE &&
                 health.backgroundFeatureAvailable() &&
-                granted?.contains("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND") == true
+                granted?.contains(BACKGROUND_READ_PERMISSION) == true
             if (!canRun) return RunOutcome.SkippedBackground
         }
         val start = now()
@@ -451,12 +451,12 @@ class SyncEngine(
                 final.values
                     .mapNotNull { (it as? RecordChange.Upserted)?.entry }
                     .filter { it.type == type }
-            for (chunk in entries.chunked(500)) {
+            for (chunk in entries.chunked(Protocol.MAX_RECORDS_PER_REQUEST)) {
                 sendRecords(ctx.token, ctx.runId, type, chunk)?.let { return it }
             }
         }
         val ids = final.values.mapNotNull { (it as? RecordChange.Deleted)?.id }
-        for (chunk in ids.chunked(500)) {
+        for (chunk in ids.chunked(Protocol.MAX_DELETE_IDS_PER_REQUEST)) {
             when (val response = api.delete(ctx.token, ctx.runId, type, chunk)) {
                 is ApiResult.Ok -> Unit
                 is ApiResult.Failure -> return response.toTypeResult()
@@ -646,12 +646,12 @@ class SyncEngine(
                 .associateBy { it.meta.origin to it.meta.id }
                 .values
                 .toList()
-        for (chunk in entries.chunked(500)) {
+        for (chunk in entries.chunked(Protocol.MAX_RECORDS_PER_REQUEST)) {
             sendRecords(token, runId, type, chunk)?.let { return it }
         }
         // Above 20,000 records every chunk is still sent, but reconcile is skipped, matching the
         // heart-rate keep cap.
-        if (entries.size > 20_000) return TypeResult.Done
+        if (entries.size > Protocol.MAX_KEEP_ENTRIES) return TypeResult.Done
         val keep = entries.map { KeepRef(it.meta.origin, it.meta.id) }
         return when (val reconciled = api.reconcile(token, runId, type, window, keep)) {
             is ApiResult.Ok -> TypeResult.Done

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.aggregate.AggregateMetric
 import androidx.health.connect.client.changes.DeletionChange
 import androidx.health.connect.client.changes.UpsertionChange
@@ -54,9 +55,10 @@ class SyncHealthConnect(private val context: Context) : HealthReadPort {
     override suspend fun grantedPermissions(): Set<String> =
         client.permissionController.getGrantedPermissions()
 
-    // Status des Features "Lesen im Hintergrund" (1); 2 bedeutet verfügbar.
+    // Status des Features "Lesen im Hintergrund".
     override fun backgroundFeatureAvailable(): Boolean = try {
-        client.features.getFeatureStatus(1) == 2
+        client.features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND) ==
+            HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
     } catch (e: Exception) {
         // Any exception while querying the feature status is reported as not available.
         false

@@ -14,7 +14,7 @@ internal fun collectHeartRateKeeps(
         if (series.points.isEmpty() || keepOverflow.element) continue
         keep.add(KeepRef(series.meta.origin, series.meta.id))
         // Over 20000, drop all refs and stop collecting.
-        if (keep.size > 20000) {
+        if (keep.size > Protocol.MAX_KEEP_ENTRIES) {
             keepOverflow.element = true
             keep.clear()
         }

@@ -19,7 +19,7 @@ internal suspend fun addHeartRatePage(
             if (!keep.add(KeepRef(series.meta.origin, series.meta.id))) continue
             // Past 20000 refs, tracking stops for good: the set is emptied and later series,
             // duplicates included, go straight to the batcher.
-            if (keep.size > 20000) {
+            if (keep.size > Protocol.MAX_KEEP_ENTRIES) {
                 keepOverflow.element = true
                 keep.clear()
             }
