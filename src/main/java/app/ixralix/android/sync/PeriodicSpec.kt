@@ -1,6 +1,6 @@
 package app.ixralix.android.sync
 
-/** Parametri periodičnog sync-a. */
+/** The parameters of the periodic sync. */
 data class PeriodicSpec(
     val periodMinutes: Long,
     val flexMinutes: Long,

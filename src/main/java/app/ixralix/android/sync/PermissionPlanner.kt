@@ -1,8 +1,8 @@
 package app.ixralix.android.sync
 
 /**
- * Računa koja Health Connect dopuštenja nedostaju.
- * Dopuštenje za čitanje u pozadini traži se samo ako je ta mogućnost dostupna.
+ * Works out which Health Connect permissions are missing.
+ * The background-read permission is only asked for when that feature is available.
  */
 object PermissionPlanner {
     /**

@@ -1,7 +1,7 @@
 package app.ixralix.android.sync
 
-/** Čuva stanje automatskog sync-a u KeyValueStore-u: zadnji pokušaj, ishod, zadnji uspjeh i
- *  oznaku obavijesti o revokaciji. */
+/** Keeps the automatic sync's state in a KeyValueStore: the last attempt, its outcome, the last
+ *  success and the flag for the revocation notice. */
 class PrefsRunState(private val store: KeyValueStore) : RunStateStore {
 
     /**
