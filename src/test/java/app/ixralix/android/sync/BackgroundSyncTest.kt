@@ -37,7 +37,7 @@ import stubs.Host
 import stubs.healthconnect.HealthConnectStandIn
 import stubs.server.StandInServer
 
-/** J11: WorkManager runs the worker, which syncs the Health Connect stand-in to the server stand-in. */
+/** WorkManager runs the worker, which syncs the Health Connect stand-in to the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundSyncTest {
     private val app = RuntimeEnvironment.getApplication()
